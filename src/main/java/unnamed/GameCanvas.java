@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                             i = script.readInt();
                             color = script.readInt();
                             GameItem templateItem = GameItem.create(color, i, levelA);
-                            GameItem.addItemTo(templateItem);
+                            GameItem.addToTemp(templateItem);
                         } else if (opcode.equals("isHaveEquip")) {
                             levelA = script.readInt();
                             i = script.readInt();

@@ -243,7 +243,7 @@ public final class GameItem
       break;
     }
     // Every kind gets the goods sprite; frame picks the picture.
-    this.sprite = Painter.loadSprite("/goods.sprite", "/goods.png");
+    this.sprite = ResourceLoader.loadSprite("/goods.sprite", "/goods.png");
     setFrame(this.frame);
   }
   
@@ -274,9 +274,8 @@ public final class GameItem
       return false;
     }
     GameItem copy = new GameItem();
-    // Built from kind and id with amount 0, so a gold copy carries count 0, which changeGold
-    // rejects.
-    copy.load(item.kind, item.itemId, 0);
+    // Built from kind, id and the item's count, so a gold copy carries the same amount.
+    copy.load(item.kind, item.itemId, item.count);
     return addItemTo(copy, 0);
   }
   
@@ -536,7 +535,7 @@ public final class GameItem
   {
     // Rank is checked before the old item is taken off, so a refused item leaves the slot and
     // stats as they were.
-    if (player.rank < item.requiredLevel)
+    if ((item != null) && (player.rank < item.requiredLevel))
     {
     	return false;
     }
