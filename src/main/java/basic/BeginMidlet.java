@@ -40,6 +40,7 @@ public class BeginMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        GameCanvas.stopMusic(true);
     }
 
     public static void exitApp() {
@@ -53,6 +54,8 @@ public class BeginMidlet extends MIDlet {
     }
 
     public void exit() {
+        // The host may outlive the MIDlet, so the game thread must not ask again.
+        pendingDestroy = false;
         destroyApp(true);
         notifyDestroyed();
     }

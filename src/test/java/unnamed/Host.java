@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
+import basic.BeginMidlet;
+
 /**
  * Starts basic.BeginMidlet once in MicroEmulator's Headless host and drives its GameCanvas:
  * scripts from the tests' resources, keys and painted frames.
@@ -17,12 +19,23 @@ final class Host {
 
     static synchronized GameCanvas start() {
         if (canvas == null) {
-            Headless.main(new String[] { "--appclassloader", "system", "basic.BeginMidlet" });
-            waitFor(() -> GameCanvas.getInstance() != null);
-            canvas = GameCanvas.getInstance();
+            restart();
             screen = Image.createImage(240, 320).getGraphics();
         }
         return canvas;
+    }
+
+    /** Starts the MIDlet anew, as the host does after it ended. */
+    static void restart() {
+        GameCanvas old = canvas;
+        Headless.main(new String[] { "--appclassloader", "system", "basic.BeginMidlet" });
+        waitFor(() -> GameCanvas.getInstance() != old);
+        canvas = GameCanvas.getInstance();
+        if (BeginMidlet.paused) {
+            // Hidden when the last run ended: a key resumes it.
+            sleep(500);
+            press(48);
+        }
     }
 
     /** Starts the game and goes through the logos and the menu to the map. */

@@ -1,0 +1,2 @@
+#menu
+toMenu start
