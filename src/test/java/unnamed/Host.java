@@ -2,25 +2,20 @@ package unnamed;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.app.Headless;
 
 import basic.BeginMidlet;
 
 /**
  * Starts basic.BeginMidlet once in MicroEmulator's Headless host and drives its GameCanvas:
- * scripts from the tests' resources, keys and painted frames.
+ * scripts from the tests' resources and keys; the host paints each frame.
  */
 final class Host {
     static GameCanvas canvas;
-    private static Graphics screen;
 
     static synchronized GameCanvas start() {
         if (canvas == null) {
             restart();
-            screen = Image.createImage(240, 320).getGraphics();
         }
         return canvas;
     }
@@ -28,7 +23,8 @@ final class Host {
     /** Starts the MIDlet anew, as the host does after it ended. */
     static void restart() {
         GameCanvas old = canvas;
-        Headless.main(new String[] { "--appclassloader", "system", "basic.BeginMidlet" });
+        Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "basic.BeginMidlet" });
         waitFor(() -> GameCanvas.getInstance() != old);
         canvas = GameCanvas.getInstance();
         if (BeginMidlet.paused) {
@@ -84,13 +80,6 @@ final class Host {
         sleep(250);
         canvas.keyReleased(keyCode);
         sleep(100);
-    }
-
-    static void paint(int frames) {
-        for (int i = 0; i < frames; ++i) {
-            canvas.paint(screen);
-            sleep(20);
-        }
     }
 
     static void waitFor(BooleanSupplier condition) {

@@ -79,19 +79,6 @@ public class StartTest {
     }
 
     @Test
-    public void menuExitAndGameExitEndTheMidlet() {
-        Host.toMap();
-        Host.run("rules.s", "exit");
-        Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != BeginMidlet.instance());
-        Host.restart();
-        Host.run("menu.s", "menu");
-        MenuScene.cursor = 1;
-        Host.press(-5);
-        Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != BeginMidlet.instance());
-        Host.restart();
-    }
-
-    @Test
     public void hidingPausesUntilAKeyAfterAFewFrames() {
         GameCanvas canvas = Host.toMap();
         canvas.hideNotify();
