@@ -34,3 +34,8 @@ toEffect 0
 getChannel $after
 #music
 loadMusic /music/menu.mid
+#slow
+sayHavePerson true
+say 0 -1 一句慢慢显示出来的话
+sayHavePerson false
+getChannel $after

@@ -24,6 +24,17 @@ public class DialogTest {
     }
 
     @Test
+    public void letterByLetterShowsThePageOnTheFirstConfirm() {
+        Host.toMap();
+        Script script = Host.run("talk.s", "slow");
+        Host.press(-5);
+        assertTrue(DialogBox.visible);
+        Host.press(-5);
+        Host.waitFor(() -> Host.var(script, "after") != null);
+        assertFalse(DialogBox.delay);
+    }
+
+    @Test
     public void sayDoesNothingWithIsSayOff() {
         Host.toMap();
         GameUtil.sayEnabled = false;

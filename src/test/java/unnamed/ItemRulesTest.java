@@ -103,4 +103,36 @@ public class ItemRulesTest {
         assertEquals(3, GameItem.create(8, 1, 0).defense);
         assertEquals(14, GameItem.create(8, 1, 0).sprite.getFrame());
     }
+
+    @Test
+    public void useItemEffects() {
+        Monster player = new Monster(null);
+        player.changeHealth(-80);
+        player.changeMana(-40);
+        assertTrue(GameItem.useItem(player, GameItem.create(2, 1, 0)));
+        assertEquals(30, player.health);
+        assertEquals(40, player.magic);
+        assertEquals(30, ((int[]) player.popups.lastElement())[0]);
+        GameItem.useItem(player, GameItem.create(2, 3, 0));
+        assertEquals(100, player.health);
+        assertEquals(50, player.magic);
+        GameItem.useItem(player, GameItem.create(2, 4, 0));
+        int change = ((int[]) player.popups.lastElement())[0];
+        assertEquals(change > 0 ? 100 : 70, player.health);
+        Game.bonusActive = false;
+        GameItem.useItem(player, GameItem.create(2, 5, 0));
+        assertTrue(Game.bonusActive);
+        assertFalse(GameItem.useItem(player, null));
+    }
+
+    @Test
+    public void buffEquipmentRaisesAndRestores() {
+        Monster player = new Monster(null);
+        assertTrue(GameItem.equip(player, 1, GameItem.create(1, 1, 0)));
+        assertEquals(110, player.maxHealth);
+        assertEquals(30, player.attack);
+        assertTrue(GameItem.equip(player, 1, null));
+        assertEquals(100, player.maxHealth);
+        assertEquals(10, player.attack);
+    }
 }
