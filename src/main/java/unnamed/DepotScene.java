@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Page 0 the bag, page 1 the depot (left/right switch); 5/fire moves one of the chosen stack
  * across, gold with its count; the right soft key goes back.
@@ -16,7 +18,7 @@ public final class DepotScene extends BaseCanvas {
         this.owner = owner;
     }
 
-    public void draw(javax.microedition.lcdui.Graphics g) {
+    public void draw(Graphics g) {
         int x = (GameCanvas.screenWidth - width) / 2;
         int y = (GameCanvas.screenHeight - height) / 2;
         int line = GameCanvas.fontHeight + 1;

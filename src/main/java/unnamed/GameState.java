@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The note menu (mode 1: bag, gold, equipment, stats) and the buy menu (mode 2). Keys in the note
  * menu: 5/fire uses (kind 2) or equips the chosen item, or takes off the chosen equipment; * drops,
@@ -68,7 +70,7 @@ public final class GameState extends BaseCanvas {
         setState(0);
     }
 
-    public void draw(javax.microedition.lcdui.Graphics g) {
+    public void draw(Graphics g) {
         int x = (GameCanvas.screenWidth - width) / 2;
         int y = (GameCanvas.screenHeight - height) / 2;
         int line = GameCanvas.fontHeight + 1;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -25,7 +26,7 @@ public final class LogoScene extends BaseCanvas {
         state = 1;
     }
 
-    public void draw(javax.microedition.lcdui.Graphics g) {
+    public void draw(Graphics g) {
         ResourceLoader.drawPanel((byte) 1, 0, 0, width, height, true, 20,
                 bgColor3 << 16 | bgColor2 << 8 | bgColor1, 0);
         if (logoType == 1) {

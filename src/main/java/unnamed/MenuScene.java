@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import basic.BeginMidlet;
 
 /**
@@ -20,7 +22,7 @@ public final class MenuScene extends BaseCanvas {
         GameState.inMenu = true;
     }
 
-    public void draw(javax.microedition.lcdui.Graphics g) {
+    public void draw(Graphics g) {
         ResourceLoader.drawPanel((byte) 1, 0, 0, width, height, true, 20, 0, 0);
         for (int i = 0; i < items.length; ++i) {
             int y = height / 2 + i * (GameCanvas.fontHeight + 8);

@@ -46,7 +46,7 @@ public class ItemsTest {
         assertEquals(6, countEmpty(GameItem.tempBag));
         assertNull(GameState.pendingNote);
         assertTrue(GameCanvas.messageShown);
-        assertTrue(((String) GameCanvas.messageQueue.lastElement()).length() > 0);
+        assertTrue(GameCanvas.messageQueue.contains("物品栏已满,铁剑:普通的铁剑放入仓库"));
     }
 
     private static int countEmpty(GameItem[] items) {

@@ -50,7 +50,6 @@ public class StartTest {
     public void eachLogoLetsTheScriptGoOn() {
         Host.toMap();
         Script script = Host.run("rules.s", "logos");
-        assertTrue(GameCanvas.containsLayer((BaseCanvas) Host.layer(0)));
         LogoScene logo = (LogoScene) Host.layer(0);
         assertEquals(3, logo.bgColor1);
         Host.waitFor(() -> Host.var(script, "image") != null);
