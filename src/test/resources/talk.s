@@ -39,3 +39,5 @@ sayHavePerson true
 say 0 -1 一句慢慢显示出来的话
 sayHavePerson false
 getChannel $after
+#actor
+say 2 7 你好

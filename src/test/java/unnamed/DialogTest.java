@@ -24,6 +24,23 @@ public class DialogTest {
     }
 
     @Test
+    public void anActorSpeaksAndStopsWalking() {
+        Host.toMap();
+        Character actor = new Character(ResourceLoader.loadSprite("/goods.sprite", "/goods.png"));
+        actor.itemId = 7;
+        actor.direction = 3;
+        GameScreen.actors.addElement(actor);
+        Host.run("talk.s", "actor");
+        assertEquals(2, actor.sprite.getFrame());
+        assertEquals(-1, actor.direction);
+        Host.press(-5);
+        assertFalse(DialogBox.visible);
+        GameScreen.clearActiveSprite();
+        assertEquals(0, actor.sprite.getFrame());
+        GameScreen.actors.removeElement(actor);
+    }
+
+    @Test
     public void letterByLetterShowsThePageOnTheFirstConfirm() {
         Host.toMap();
         Script script = Host.run("talk.s", "slow");
