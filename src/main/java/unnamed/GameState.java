@@ -77,7 +77,7 @@ public final class GameState extends BaseCanvas {
         ResourceLoader.drawPanel((byte) 1, x, y, width, height, true, 20, 3158064, 1000);
         ResourceLoader.drawText((mode == 2 ? "商店 " : "物品 ") + "金钱:" + GameItem.gold, x + 4, y + 2,
                 20, 16776960, 1001);
-        int rows = mode == 2 ? goods.length : GameItem.bag.length + GameItem.equipped.length;
+        int rows = rowCount();
         int first = Math.max(0, Math.min(cursor - 3, rows - 7));
         for (int i = first; i < Math.min(rows, first + 7); ++i) {
             int top = y + 4 + (i - first + 1) * line;
@@ -96,6 +96,11 @@ public final class GameState extends BaseCanvas {
         }
         ResourceLoader.drawText(mode == 2 ? "" : "菜单", x + 2, y + height - 2, 36, 16777215, 1001);
         ResourceLoader.drawText("返回", x + width - 2, y + height - 2, 40, 16777215, 1001);
+    }
+
+    // Buy mode lists the goods; note mode the bag, then the equipment slots.
+    private int rowCount() {
+        return mode == 2 ? goods.length : GameItem.bag.length + GameItem.equipped.length;
     }
 
     private String rowText(int i) {
@@ -120,7 +125,7 @@ public final class GameState extends BaseCanvas {
                 GameCanvas.hideConfirm(false);
             }
         } else {
-            int rows = mode == 2 ? goods.length : GameItem.bag.length + GameItem.equipped.length;
+            int rows = rowCount();
             if (KeyInput.isDown(8192)) {
                 cursor = (cursor + rows - 1) % rows;
             } else if (KeyInput.isDown(16384)) {

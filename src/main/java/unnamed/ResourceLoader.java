@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceLoader {
     private static final Vector queue = new Vector();
+    private static final Hashtable imageSizes = new Hashtable();
 
     private static final class Drawing {
         int depth;
@@ -71,11 +73,22 @@ public final class ResourceLoader {
     }
 
     public static int imageWidth(int id) {
-        return loadImageById(id).getWidth();
+        return imageSize(id)[0];
     }
 
     public static int imageHeight(int id) {
-        return loadImageById(id).getHeight();
+        return imageSize(id)[1];
+    }
+
+    // The effects ask for the size every frame, so it is read from the image once.
+    private static int[] imageSize(int id) {
+        int[] size = (int[]) imageSizes.get(new Integer(id));
+        if (size == null) {
+            Image image = loadImageById(id);
+            size = new int[] { image.getWidth(), image.getHeight() };
+            imageSizes.put(new Integer(id), size);
+        }
+        return size;
     }
 
     public static Sprite loadSprite(String spriteFile, String imageFile) {

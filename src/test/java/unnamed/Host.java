@@ -37,7 +37,7 @@ final class Host {
     /** Starts the game and goes through the logos and the menu to the map. */
     static GameCanvas toMap() {
         start();
-        if (!containsLayer(GameCanvas.mapScene)) {
+        if (!GameCanvas.containsLayer(GameCanvas.mapScene)) {
             waitFor(() -> layer(0) instanceof LogoScene && LogoScene.logoType == 3);
             press(-6);
             waitFor(() -> layer(0) instanceof MenuScene);
@@ -46,10 +46,6 @@ final class Host {
             waitFor(() -> layer(0) == GameCanvas.mapScene);
         }
         return canvas;
-    }
-
-    static boolean containsLayer(BaseCanvas scene) {
-        return GameCanvas.containsLayer(scene);
     }
 
     static Object layer(int index) {
