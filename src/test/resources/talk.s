@@ -17,8 +17,10 @@ getChannel $third
 toSelectSay "是,否" 你愿意吗
 getSelect $pick
 #cues
-toCue true 500 0 first
-toCue true 500 0 second
+toCue false 400 0 first
+toCue false 400 0 second
+say 0 -1 完
+getChannel $after
 #subtitle
 subtitles "滚动的字幕" FFFFFF false 40 false true
 getChannel $after

@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     /**
      * A timeout of 0 turns off automatic advancing. The key check only passes once idleCountdown
      * milliseconds have passed since the message appeared, so a key held from before does not skip
-     * it at once.
+     * it at once. The key is used up, so one press advances one message.
      */
     public static void tickMessageTimer() {
         if (messageTimeout != 0
@@ -754,6 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 && KeyInput.isDown(131136)) {
             messageStartTime = System.currentTimeMillis();
             advanceMessage();
+            KeyInput.keyState = 0;
         }
     }
 

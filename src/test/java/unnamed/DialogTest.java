@@ -81,18 +81,20 @@ public class DialogTest {
     }
 
     @Test
-    public void cuesShowInTurnAndGoOnAKey() {
+    public void eachPressAdvancesOneCueAndNothingElse() {
         Host.toMap();
-        Host.run("talk.s", "cues");
-        Host.sleep(600);
-        assertTrue(GameCanvas.messageShown);
+        Script script = Host.run("talk.s", "cues");
+        Host.sleep(500);
         assertEquals("first", GameCanvas.messageQueue.elementAt(0));
         Host.press(53);
-        assertTrue(GameCanvas.messageShown);
-        Host.sleep(300);
+        assertEquals("second", GameCanvas.messageQueue.elementAt(0));
+        Host.sleep(500);
         Host.press(53);
         assertFalse(GameCanvas.messageShown);
-        assertTrue(GameCanvas.messageQueue.isEmpty());
+        assertTrue(DialogBox.visible);
+        assertNull(Host.var(script, "after"));
+        Host.press(-5);
+        Host.waitFor(() -> Host.var(script, "after") != null);
     }
 
     @Test
