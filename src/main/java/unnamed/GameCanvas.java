@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     private static int[] fadeBuffer = null;
     private static boolean drawing = false;
     private static int maxIdleTicks = 200;
-    private static boolean subtitleActive = false;
+    static boolean subtitleActive = false;
     private static boolean skipVisible = true;
-    private static boolean skipDisabled;
+    static boolean skipDisabled;
     private static Script pendingScript;
     private static Sprite scroller;
     private static Vector subtitleLines;
@@ -249,6 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             int keyHeld = 0;
             if (!skipDisabled && (KeyInput.isDown(2) || KeyInput.isDown(524288))) {
                 keyHeld = 1;
+                KeyInput.keyState = 0;
             }
 
             canvas.scrollY -= canvas.scrollSpeed;

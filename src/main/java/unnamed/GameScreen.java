@@ -156,7 +156,9 @@ public final class GameScreen extends BaseCanvas {
         if (KeyInput.isDown(262144)) {
             KeyInput.keyState = 0;
             GameCanvas.openNote();
-        } else if (KeyInput.isDown(524288)) {
+        } else if (KeyInput.isDown(524288)
+                && (!GameCanvas.subtitleActive || GameCanvas.skipDisabled)) {
+            // While a subtitle that may be skipped runs, GameCanvas.paint takes F2 to skip it
             KeyInput.keyState = 0;
             GameCanvas.openDepotMenu();
         } else {

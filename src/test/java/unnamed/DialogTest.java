@@ -109,7 +109,7 @@ public class DialogTest {
     }
 
     @Test
-    public void subtitlesSkipWithZeroUnlessDisabled() {
+    public void subtitlesSkipWithZeroOrTheRightSoftKeyUnlessDisabled() {
         Host.toMap();
         Script fixed = Host.run("talk.s", "fixed");
         Host.press(48);
@@ -120,6 +120,10 @@ public class DialogTest {
         assertNull(Host.var(script, "after"));
         Host.press(48);
         assertEquals("1", Host.var(script, "after"));
+        Script again = Host.run("talk.s", "subtitle");
+        Host.press(-7);
+        assertEquals("1", Host.var(again, "after"));
+        assertSame(GameCanvas.mapScene, Host.layer(0));
     }
 
     @Test
