@@ -128,7 +128,6 @@ public final class DialogBox extends BaseCanvas {
             } else if (KeyInput.isDown(16384)) {
                 choice = (choice + 1) % options.length;
             } else if (KeyInput.isDown(131136)) {
-                KeyInput.keyState = 0;
                 owner.onSceneResult(sceneId, 0, choice);
             }
         } else if (KeyInput.isDown(131136)) {
@@ -138,7 +137,6 @@ public final class DialogBox extends BaseCanvas {
                 ++page;
                 shown = 0;
             } else {
-                KeyInput.keyState = 0;
                 owner.onSceneResult(sceneId, 1, 0);
             }
         }

@@ -38,7 +38,6 @@ public final class MenuScene extends BaseCanvas {
         if (KeyInput.isDown(8192 | 16384)) {
             cursor = (cursor + 1) % items.length;
         } else if (KeyInput.isDown(131136)) {
-            KeyInput.keyState = 0;
             if (cursor == 0) {
                 savedState = new Integer(cursor);
                 owner.onSceneResult(sceneId, 0, 0);
