@@ -389,12 +389,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     /**
      * Each call raises every pixel's alpha by 15 until it reaches the source image's alpha, and
      * returns true while any pixel still changed. A fully opaque pixel takes 17 calls (0, 15, …
-     * 255). The cache is shared with drawFadeImage, so it keeps whichever format filled it first
-     * until clearFadeCache runs.
+     * 255). The cache is shared with drawFadeImage; if that filled it alone, it is filled again
+     * here from the image.
      */
     public static boolean fadeOutImage(Graphics g, int startX, int startY,
                                        int endX, int endY, int step) {
-        if (fadeImagePixels == null && fadeImagePixels == null) {
+        if (fadeImagePixels == null || fadeBuffer == null) {
             Image image = ResourceLoader.loadImageById(140);
             int w = image.getWidth();
             int h = image.getHeight();
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         }
 
         if (fadeBuffer != null) {
-            g.drawRGB(fadeBuffer, 0, alpha, startY, 0, alpha, drawHeight, true);
+            g.drawRGB(fadeBuffer, 0, alpha, startX, startY, alpha, drawHeight, true);
         }
 
         return visible;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         }
 
         if (fadeImagePixels != null) {
-            g.drawRGB(fadeImagePixels, 0, alpha, startY, 0, alpha, drawHeight,
+            g.drawRGB(fadeImagePixels, 0, alpha, startX, startY, alpha, drawHeight,
                     true);
         }
     }

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class DialogTest {
@@ -144,6 +147,11 @@ public class DialogTest {
         Host.waitFor(() -> Host.var(script, "after") != null);
         assertTrue(EffectPlayer.done);
         assertTrue(GameScreen.aiActive);
+        // Drawn dimmed first, the image still fades in from its own copy.
+        GameCanvas.clearFadeCache();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        GameCanvas.drawFadeImage(g, 0, 0, 240, 320);
+        assertTrue(GameCanvas.fadeOutImage(g, 0, 0, 240, 320, 15));
     }
 
     @Test
