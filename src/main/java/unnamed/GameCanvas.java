@@ -531,6 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      */
     public static void setMusicVolume(int volume) {
         if (volume == 0) {
+            musicVolume = 0;
             stopMusic(true);
         } else {
             musicVolume = (byte) volume;

@@ -59,6 +59,7 @@ public class StartTest {
         assertNull(Host.var(script, "music"));
         Host.press(-7);
         Host.waitFor(() -> Host.var(script, "music") != null);
+        assertEquals(0, GameCanvas.musicVolume);
         assertFalse(GameCanvas.containsLayer(logo));
         assertNull(LogoScene.logoFrames);
         GameCanvas.setMusicVolume(100);
