@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     /**
      * After the last pair is shown the queue is emptied and hidden. A cue script waiting in
-     * pendingCue is released on every advance.
+     * pendingCue is released on the next advance.
      */
     private static void advanceMessage() {
         if (++messageIndex >= messageQueue.size() / 2) {
@@ -1496,6 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
         if (pendingCue != null) {
             pendingCue.finished = true;
+            pendingCue = null;
         }
     }
 

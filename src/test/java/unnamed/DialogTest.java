@@ -96,6 +96,11 @@ public class DialogTest {
         assertFalse(GameCanvas.messageShown);
         assertTrue(DialogBox.visible);
         assertNull(Host.var(script, "after"));
+        // A later message (the pause's) leaves the script waiting for the dialog.
+        Host.canvas.hideNotify();
+        Host.sleep(400);
+        Host.press(48);
+        assertNull(Host.var(script, "after"));
         Host.press(-5);
         Host.waitFor(() -> Host.var(script, "after") != null);
     }
