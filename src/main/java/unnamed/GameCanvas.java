@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     ++currentWidth;
                 }
 
-                if (source.substring(index, index + 2).equals("/m")) {
+                if (source.startsWith("/m", index)) {
                     index += 2;
                     if (index < totalLength - 3) {
                         glyphWidth = textFont

@@ -108,7 +108,7 @@ public class DialogTest {
     @Test
     public void confirmShowsUntilHidden() {
         Host.toMap();
-        GameCanvas.showConfirm("确定吗?");
+        GameCanvas.showConfirm("确定/n吗");
         assertTrue(GameCanvas.confirmShown);
         assertFalse(GameScreen.aiActive);
         GameCanvas.hideConfirm(true);
