@@ -43,9 +43,11 @@ getDropMultiple $drop
 addDepot 1 1 8
 addDepot 700 0 4
 #save
+enlargeProp 1
 addMoney 100
 saveProp
 addMoney 50
+setMoneyLimit 9999
 getMoney $saved
 revertProp
 getMoney $back

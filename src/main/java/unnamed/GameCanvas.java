@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 // maxStack.
                                 GameItem.maxStack = script.readInt();
 
-                                for (i = 0; i < GameItem.bagCapacity; ++i) {
+                                for (i = 0; i < GameItem.bag.length; ++i) {
                                     if (GameItem.bag[i] != null && GameItem.bag[i].kind == 4) {
                                         GameItem.bag[i] = null;
                                     }
