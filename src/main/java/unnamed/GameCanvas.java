@@ -1055,7 +1055,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     LogoScene.logoSprite = sprite;
                     LogoScene.logoX = (short) centerX;
                     LogoScene.logoY = (short) height;
-                    LogoScene.logoMaxFrame = (byte) (LogoScene.logoSprite.getFrameCount() - 1);
+                    if (sprite != null) {
+                        LogoScene.logoMaxFrame = (byte) (sprite.getFrameCount() - 1);
+                    }
                     LogoScene.logoType = 2;
                     if (sprite == null) {
                         LogoScene.logoType = 0;
