@@ -335,7 +335,6 @@ public final class GameItem
             fullStacks--;
             if ((fullStacks <= 0) && (remainder == 0))
             {
-              partial = 0;
               break;
             }
           }
@@ -400,7 +399,6 @@ public final class GameItem
             fullStacks--;
             if ((fullStacks <= 0) && (remainder == 0))
             {
-              partial = 0;
               break;
             }
           }
