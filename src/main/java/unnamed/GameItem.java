@@ -163,7 +163,7 @@ public final class GameItem
       this.description = record[7];
       this.frame = ((byte)Integer.parseInt(record[8]));
       this.buffType = ((byte)Integer.parseInt(record[9]));
-      this.buffValue = ((byte)Integer.parseInt(record[10]));
+      this.buffValue = ((short)Integer.parseInt(record[10]));
       
       this.count /= 2;
       break;
