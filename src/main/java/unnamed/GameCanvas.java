@@ -1402,20 +1402,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 } else if (opcode.equals("getGameNum")) {
                                     script.writeInt(GameItem.slotIncrement / 6);
                                 } else if (opcode.equals("setMoneyMultiple")) {
-                                    GameItem.quality = (byte) script.readInt();
+                                    GameItem.moneyMultiple = (byte) script.readInt();
                                     GameScreen.saveSettings();
                                 } else if (opcode.equals("setExpMultiple")) {
-                                    GameItem.rarity = (byte) script.readInt();
+                                    GameItem.expMultiple = (byte) script.readInt();
                                     GameScreen.saveSettings();
                                 } else if (opcode.equals("getMoneyMultiple")) {
-                                    script.writeInt(GameItem.quality);
+                                    script.writeInt(GameItem.moneyMultiple);
                                 } else if (opcode.equals("getExpMultiple")) {
-                                    script.writeInt(GameItem.rarity);
+                                    script.writeInt(GameItem.expMultiple);
                                 } else if (opcode.equals("setDropMultiple")) {
-                                    GameItem.tier = (byte) script.readInt();
+                                    GameItem.dropMultiple = (byte) script.readInt();
                                     GameScreen.saveSettings();
                                 } else if (opcode.equals("getDropMultiple")) {
-                                    script.writeInt(GameItem.tier);
+                                    script.writeInt(GameItem.dropMultiple);
                                 } else if (opcode.equals("getMoneyMax")) {
                                     script.writeInt(GameItem.maxGold);
                                 } else {

@@ -39,9 +39,9 @@ public final class GameItem
   public static byte equipSlots = 4;
   
   public static GameItem[] equipped = new GameItem[4];
-  public static byte rarity = 1;
-  public static byte quality = 1;
-  public static byte tier = 1;
+  public static byte expMultiple = 1;
+  public static byte moneyMultiple = 1;
+  public static byte dropMultiple = 1;
   
   public static boolean debugMode;
   

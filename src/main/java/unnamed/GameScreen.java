@@ -168,7 +168,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * One record: the bought bag room, maxStack, quality, rarity and tier.
+     * One record: the bought bag room, maxStack, money, exp and drop multiples.
      */
     public static void saveSettings() {
         try {
@@ -176,9 +176,9 @@ public final class GameScreen extends BaseCanvas {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(GameItem.bagCapacity - GameItem.slotIncrement);
             out.writeInt(GameItem.maxStack);
-            out.writeByte(GameItem.quality);
-            out.writeByte(GameItem.rarity);
-            out.writeByte(GameItem.tier);
+            out.writeByte(GameItem.moneyMultiple);
+            out.writeByte(GameItem.expMultiple);
+            out.writeByte(GameItem.dropMultiple);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() == 0) {
@@ -204,9 +204,9 @@ public final class GameScreen extends BaseCanvas {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 room = in.readShort();
                 GameItem.maxStack = in.readInt();
-                GameItem.quality = in.readByte();
-                GameItem.rarity = in.readByte();
-                GameItem.tier = in.readByte();
+                GameItem.moneyMultiple = in.readByte();
+                GameItem.expMultiple = in.readByte();
+                GameItem.dropMultiple = in.readByte();
             }
             store.closeRecordStore();
         } catch (Exception error) {

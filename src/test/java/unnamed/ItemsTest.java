@@ -90,11 +90,11 @@ public class ItemsTest {
         assertEquals("4", Host.var(script, "exp"));
         assertEquals("5", Host.var(script, "drop"));
         // What the RecordStore keeps comes back when the game loads its settings.
-        GameItem.quality = 1;
-        GameItem.tier = 1;
+        GameItem.moneyMultiple = 1;
+        GameItem.dropMultiple = 1;
         GameScreen.loadSettings();
-        assertEquals(3, GameItem.quality);
-        assertEquals(5, GameItem.tier);
+        assertEquals(3, GameItem.moneyMultiple);
+        assertEquals(5, GameItem.dropMultiple);
         script = Host.run("items.s", "init");
         assertEquals("4", Host.var(script, "grid"));
         script = Host.run("items.s", "init");
