@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     private static Vector subtitleLines;
     private static String[] scriptLines;
     private short scrollY;
-    private short textX;
+    private short clipHeight;
     private static boolean instantSubtitle;
     private byte scrollSpeed = 2;
     private int subtitleColor = 16777215;
@@ -68,17 +68,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     private static VolumeControl volumeControl;
     private static byte loopCount;
     public static boolean keysEnabled = true;
-    public static boolean savedInputLock;
+    public static boolean savedAiActive;
     private static boolean interruptPaint = false;
-    private static boolean waitingChoice;
-    private static short selectCode;
+    private static boolean hasSpeaker;
+    private static short dialogSpeaker;
     private GameItem[] savedProps;
     private GameItem[] savedSlots;
     private GameItem[] savedStock;
     private int savedMoney;
-    private int savedExp;
-    private int savedMinMoney;
-    private int savedNextSlot;
+    private int savedTempGold;
+    private int savedPartialGold;
+    private int savedTempPartialGold;
     private static Script pendingCue;
     private static SkinLoader uiSkin;
     public static Vector messageQueue = new Vector();
@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // 2·messageIndex+1.
         if (messageShown && messageQueue.size() > 0) {
             if (uiSkin != null) {
-                int ch = Integer.parseInt((String) messageQueue
+                int textHeight = Integer.parseInt((String) messageQueue
                         .elementAt((messageIndex << 1) + 1));
-                uiSkin.drawFrame(messageX, messageY, messageWidth, ch + 10, 2000);
+                uiSkin.drawFrame(messageX, messageY, messageWidth, textHeight + 10, 2000);
             } else {
                 gfx.setColor(0);
                 gfx.fillRect(messageX, messageY, messageWidth, fontHeight + 10);
@@ -246,9 +246,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // Each frame scrolls the subtitle block up by scrollSpeed pixels. Once the whole block is
         // above subtitleTop + fontHeight, the sequence either ends or moves to the next line.
         if (canvas.subtitleActive) {
-            int keyHeld = 0;
+            boolean ended = false;
             if (!skipDisabled && (KeyInput.isDown(2) || KeyInput.isDown(524288))) {
-                keyHeld = 1;
+                ended = true;
                 KeyInput.keyState = 0;
             }
 
@@ -257,9 +257,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             if (canvas.scrollY + fontHeight * lines < canvas.subtitleTop
                     + fontHeight) {
                 if (instantSubtitle) {
-                    keyHeld = 1;
+                    ended = true;
                 } else if (scroller.getFrame() == canvas.lastLineIndex) {
-                    keyHeld = 1;
+                    ended = true;
                 } else {
                     // Pushing subtitleTop to -1000 stops the end-of-block test from firing again
                     // until initSubtitle loads the next line and resets it.
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
             // A skip, an instant subtitle finishing, or the last scroller frame all release the
             // waiting script before the subtitle state is cleared.
-            if (keyHeld != 0) {
+            if (ended) {
                 if (pendingScript != null) {
                     pendingScript.finished = true;
                     pendingScript = null;
@@ -304,29 +304,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 int totalLines = subtitleLines.size();
                 // Lines start fading once they rise above this band, three line heights below
                 // subtitleTop.
-                int lineY = canvas.subtitleTop + (fontHeight + 1) * 3;
+                int fadeY = canvas.subtitleTop + (fontHeight + 1) * 3;
 
                 for (int index = totalLines - 1; index >= 0; --index) {
                     String line = (String) subtitleLines.elementAt(index);
-                    int fadeLevel = canvas.scrollY
+                    int lineY = canvas.scrollY
                             + (fontHeight + 1) * index;
-                    // Every 3 px above lineY removes 0x111111 from white, capped at 15 steps. A
+                    // Every 3 px above fadeY removes 0x111111 from white, capped at 15 steps. A
                     // line 45 px past the band is therefore drawn at 0x000000. Other colours are
                     // drawn unfaded on depth 1999.
                     if (canvas.subtitleColor == 16777215) {
                         // White lines darken as they scroll past the top edge
-                        int color = fadeLevel <= lineY
+                        int color = lineY <= fadeY
                                 ? canvas.subtitleColor - 1118481
-                                * Math.min((lineY - fadeLevel) / 3, 15)
+                                * Math.min((fadeY - lineY) / 3, 15)
                                 : canvas.subtitleColor;
                         ResourceLoader.drawText(line, screenWidth / 2,
-                                fadeLevel, 0, canvas.subtitleTop,
-                                screenWidth, canvas.textX, 17,
+                                lineY, 0, canvas.subtitleTop,
+                                screenWidth, canvas.clipHeight, 17,
                                 color, 2001);
                     } else {
                         ResourceLoader.drawText(line, screenWidth / 2,
-                                fadeLevel, 0, canvas.subtitleTop,
-                                screenWidth, canvas.textX, 17,
+                                lineY, 0, canvas.subtitleTop,
+                                screenWidth, canvas.clipHeight, 17,
                                 canvas.subtitleColor, 1999);
                     }
                 }
@@ -341,9 +341,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         // Everything drawn after the flush (dialog, effect, pause screen) lands on top of the
         // layers and subtitles.
         ResourceLoader.flush(g);
-        int posX = 0;
-        int posY = 0;
-        Graphics target = g;
         drawing = false;
         if (DialogBox.visible) {
             dialogBox.draw(g);
@@ -370,7 +367,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         }
 
         Graphics paused = g;
-        GameCanvas self = this;
         // The pause screen is filled black last, covering everything drawn this frame.
         if (BeginMidlet.paused) {
             paused.setColor(0);
@@ -411,25 +407,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             }
         }
 
-        boolean visible = false;
-        int alpha = ResourceLoader.imageWidth(140);
+        boolean changed = false;
+        int width = ResourceLoader.imageWidth(140);
         int drawHeight = ResourceLoader.imageHeight(140);
 
         for (int index = 0; index < fadeImagePixels.length; ++index) {
-            int targetAlpha = (fadeBuffer[index] & -16777216) >>> 24;
-            int currentAlpha = (fadeImagePixels[index] & -16777216) >>> 24;
-            if (targetAlpha < currentAlpha) {
-                fadeBuffer[index] = (targetAlpha + 15 << 24)
+            int alpha = (fadeBuffer[index] & -16777216) >>> 24;
+            int targetAlpha = (fadeImagePixels[index] & -16777216) >>> 24;
+            if (alpha < targetAlpha) {
+                fadeBuffer[index] = (alpha + 15 << 24)
                         | (fadeBuffer[index] & 16777215);
-                visible = true;
+                changed = true;
             }
         }
 
         if (fadeBuffer != null) {
-            g.drawRGB(fadeBuffer, 0, alpha, startX, startY, alpha, drawHeight, true);
+            g.drawRGB(fadeBuffer, 0, width, startX, startY, width, drawHeight, true);
         }
 
-        return visible;
+        return changed;
     }
 
     /**
@@ -438,12 +434,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      */
     public static void drawFadeImage(Graphics g, int startX, int startY,
                                      int endX, int endY) {
-        int alpha = ResourceLoader.imageWidth(140);
+        int width = ResourceLoader.imageWidth(140);
         int drawHeight = ResourceLoader.imageHeight(140);
         if (fadeImagePixels == null) {
             Image image = ResourceLoader.loadImageById(140);
-            fadeImagePixels = new int[alpha * drawHeight];
-            image.getRGB(fadeImagePixels, 0, alpha, 0, 0, alpha, drawHeight);
+            fadeImagePixels = new int[width * drawHeight];
+            image.getRGB(fadeImagePixels, 0, width, 0, 0, width, drawHeight);
 
             for (int index = 0; index < fadeImagePixels.length; ++index) {
                 fadeImagePixels[index] = (90 << 24)
@@ -452,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         }
 
         if (fadeImagePixels != null) {
-            g.drawRGB(fadeImagePixels, 0, alpha, startX, startY, alpha, drawHeight,
+            g.drawRGB(fadeImagePixels, 0, width, startX, startY, width, drawHeight,
                     true);
         }
     }
@@ -469,18 +465,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     /**
      * Line 0 scrolls through the full screen from near the bottom. Later lines use a window in the
-     * lower half. On a 320 px screen, line 0 gives top 20, start 300 and textX 280; later lines
-     * give top 190, start 300 and textX 110.
+     * lower half. On a 320 px screen, line 0 gives top 20, start 300 and clipHeight 280; later
+     * lines give top 190, start 300 and clipHeight 110.
      */
     private void initSubtitle(int index, String text) {
         if (index == 0) {
             subtitleTop = 20;
             scrollY = (short) (screenHeight - 20);
-            textX = (short) (screenHeight - 40);
+            clipHeight = (short) (screenHeight - 40);
         } else {
             subtitleTop = (short) (screenHeight / 2 + 30);
             scrollY = (short) (screenHeight - 20);
-            textX = (short) (screenHeight / 2 - 50);
+            clipHeight = (short) (screenHeight / 2 - 50);
         }
 
         subtitleLines = new Vector();
@@ -622,12 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     // idle tick, and only while no dialog is showing.
                     for (int index = layers.size() - 1; index >= 0; --index) {
                         BaseCanvas scene = (BaseCanvas) layers.elementAt(index);
-                        if (scene.updating) {
-                            switch (scene.state) {
-                                case 1:
-                                    scene.update();
-                                    break;
-                            }
+                        if (scene.updating && scene.state == 1) {
+                            scene.update();
                         }
 
                         if (index == 0 && scene.needsIdle && !DialogBox.visible) {
@@ -703,7 +695,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
             lastKey = key;
             KeyInput.keyState = 0;
-            KeyInput.keyState &= -2;
 
             // Each configured key code sets its own bit in the key state
             for (int index = KeyInput.keyCodes.length - 1; index > 0; --index) {
@@ -825,11 +816,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      */
     private static void showSayDialog(String text, int speakerId, int avatarId, boolean top) {
         if (speakerId != -1) {
-            waitingChoice = true;
-            selectCode = (short) speakerId;
-            GameScreen.faceSpeaker(selectCode, avatarId);
+            hasSpeaker = true;
+            dialogSpeaker = (short) speakerId;
+            GameScreen.faceSpeaker(dialogSpeaker, avatarId);
         } else {
-            waitingChoice = false;
+            hasSpeaker = false;
         }
 
         DialogBox.prepareSay();
@@ -909,18 +900,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             }
 
             if (resultCode == 1) {
-                if (waitingChoice) {
-                    if (selectCode == 0) {
+                if (hasSpeaker) {
+                    if (dialogSpeaker == 0) {
                         GameScreen.player.interact(null);
                     } else {
                         Character sprite = (Character) GameScreen
-                                .findObjectById(selectCode, GameScreen.actors);
+                                .findObjectById(dialogSpeaker, GameScreen.actors);
                         if (sprite != null) {
                             sprite.interact(null);
                         }
                     }
 
-                    waitingChoice = false;
+                    hasSpeaker = false;
                 }
             } else {
                 selectedIndex = (short) value;
@@ -1267,9 +1258,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 savedSlots = GameItem.equipped;
                                 savedStock = GameItem.tempBag;
                                 savedMoney = GameItem.gold;
-                                savedMinMoney = GameItem.partialGold;
-                                savedExp = GameItem.tempGold;
-                                savedNextSlot = GameItem.tempPartialGold;
+                                savedPartialGold = GameItem.partialGold;
+                                savedTempGold = GameItem.tempGold;
+                                savedTempPartialGold = GameItem.tempPartialGold;
                                 GameItem.bag = new GameItem[18];
                                 GameItem.equipped = new GameItem[GameItem.equipSlots];
                                 GameItem.tempBag = new GameItem[18];
@@ -1286,9 +1277,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 GameItem.equipped = savedSlots;
                                 GameItem.tempBag = savedStock;
                                 GameItem.gold = savedMoney;
-                                GameItem.partialGold = savedMinMoney;
-                                GameItem.tempGold = savedExp;
-                                GameItem.tempPartialGold = savedNextSlot;
+                                GameItem.partialGold = savedPartialGold;
+                                GameItem.tempGold = savedTempGold;
+                                GameItem.tempPartialGold = savedTempPartialGold;
                                 savedProps = null;
                                 savedSlots = null;
                                 savedStock = null;
@@ -1460,8 +1451,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      * is 2 lines of 170 px, so 2·(fontHeight+1).
      */
     public static void showMessage(String text, int timeout, int idleTicks) {
-        String previous;
-        if (messageQueue.size() > 1 && (previous = (String) messageQueue.elementAt(messageQueue.size() - 2)).equals(text)) {
+        if (messageQueue.size() > 1
+                && messageQueue.elementAt(messageQueue.size() - 2).equals(text)) {
             return;
         }
 
@@ -1508,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
      */
     public static void lockInput() {
         if (!inputLocked) {
-            savedInputLock = GameScreen.aiActive;
+            savedAiActive = GameScreen.aiActive;
             GameScreen.aiActive = false;
             inputLocked = true;
         }
@@ -1516,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
     private static void unlockInput() {
         if (inputLocked) {
-            GameScreen.aiActive = savedInputLock;
+            GameScreen.aiActive = savedAiActive;
             inputLocked = false;
         }
     }
@@ -1538,57 +1529,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         int width = 170;
         String source = text;
         int totalLength = source.length();
-        int currentWidth = 0;
-        int lastGlyphWidth = 0;
+        int lineCount = 0;
+        int lineWidth = 0;
 
         // Counts the wrapped lines; "/n" and "/m" force a line break
         for (int index = 0; index < totalLength; ++index) {
             if (index < totalLength - 2) {
-                int glyphWidth;
                 if (source.substring(index, index + 2).equals("/n")) {
                     index += 2;
                     if (index < totalLength - 3) {
-                        glyphWidth = textFont
+                        lineWidth = textFont
                                 .stringWidth(source.substring(index + 2, index + 3));
-                        lastGlyphWidth = glyphWidth;
                     }
 
-                    ++currentWidth;
+                    ++lineCount;
                 }
 
                 if (source.startsWith("/m", index)) {
                     index += 2;
                     if (index < totalLength - 3) {
-                        glyphWidth = textFont
+                        lineWidth = textFont
                                 .stringWidth(source.substring(index + 2, index + 3));
-                        lastGlyphWidth = glyphWidth;
                     }
 
-                    ++currentWidth;
+                    ++lineCount;
                 }
             }
 
             if (index < totalLength - 1) {
-                lastGlyphWidth += textFont.stringWidth(source.substring(index,
+                lineWidth += textFont.stringWidth(source.substring(index,
                         index + 1));
             }
 
-            if (lastGlyphWidth >= width) {
+            if (lineWidth >= width) {
                 if (index < totalLength - 1) {
-                    lastGlyphWidth = textFont.stringWidth(source.substring(index,
+                    lineWidth = textFont.stringWidth(source.substring(index,
                             index + 1));
                 }
 
-                ++currentWidth;
+                ++lineCount;
             }
 
             if (index == totalLength - 1) {
-                ++currentWidth;
+                ++lineCount;
                 break;
             }
         }
 
-        confirmHeight = (short) (currentWidth * (fontHeight + 1));
+        confirmHeight = (short) (lineCount * (fontHeight + 1));
         confirmShown = true;
         lockInput();
     }
