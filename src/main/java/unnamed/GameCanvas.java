@@ -993,13 +993,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             showSelect(selectText);
             lockInput();
         } else {
-            String left;
             if (opcode.equals("toSelectSay")) {
                 currentScript = script;
                 script.finished = false;
-                left = script.readString();
+                String options = script.readString();
                 String text = script.readString();
-                showSelect(left);
+                showSelect(options);
                 showSayDialog(text, -1, 0, false);
                 DialogBox.mode = 3;
             } else if (opcode.equals("getSelect")) {
@@ -1017,10 +1016,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
             } else if (opcode.equals("clearScript")) {
                 GameUtil.clearScript(script);
             } else {
-                int color;
-                int height;
-                int i;
-                int effectId;
                 if (opcode.equals("initGame")) {
                     mapScene.reset();
                     GameScreen.loadSettings();
@@ -1035,17 +1030,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     GameScreen.chapter = 0;
                     BoxType.reset();
                 } else if (opcode.equals("addSpriteLogo")) {
-                    effectId = script.readInt();
-                    (logoScene).sceneId = effectId;
-                    left = script.readString();
+                    logoScene.sceneId = script.readInt();
+                    String imagePath = script.readString();
                     // The first string read becomes the second argument of loadSprite.
-                    Sprite sprite = ResourceLoader.loadSprite(script.readString(), left);
-                    color = screenWidth / 2;
-                    height = screenHeight / 2;
-                    int centerX = color;
+                    Sprite sprite = ResourceLoader.loadSprite(script.readString(), imagePath);
                     LogoScene.logoSprite = sprite;
-                    LogoScene.logoX = (short) centerX;
-                    LogoScene.logoY = (short) height;
+                    LogoScene.logoX = (short) (screenWidth / 2);
+                    LogoScene.logoY = (short) (screenHeight / 2);
                     if (sprite != null) {
                         LogoScene.logoMaxFrame = (byte) (sprite.getFrameCount() - 1);
                     }
@@ -1057,20 +1048,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     script.finished = false;
                     logoScript = script;
                 } else if (opcode.equals("addImageLogo")) {
-                    effectId = script.readInt();
-                    (logoScene).sceneId = effectId;
-                    i = script.readInt();
+                    logoScene.sceneId = script.readInt();
+                    int frames = script.readInt();
                     Image image = ResourceLoader.loadImage(script.readString());
-                    color = screenWidth / 2;
-                    height = screenHeight / 2;
-                    int centerY = height;
-                    int centerX = color;
-                    int argument = i;
                     LogoScene.logoType = 1;
                     LogoScene.logoImage = image;
-                    LogoScene.logoX = (short) centerX;
-                    LogoScene.logoY = (short) centerY;
-                    LogoScene.logoArg = (short) argument;
+                    LogoScene.logoX = (short) (screenWidth / 2);
+                    LogoScene.logoY = (short) (screenHeight / 2);
+                    LogoScene.logoArg = (short) frames;
                     if (image == null) {
                         LogoScene.logoType = 0;
                     }
@@ -1078,26 +1063,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     script.finished = false;
                     logoScript = script;
                 } else if (opcode.equals("addMusicLogo")) {
-                    effectId = script.readInt();
-                    (logoScene).sceneId = effectId;
+                    logoScene.sceneId = script.readInt();
                     LogoScene.logoType = 3;
-                    short[][] coords = new short[][] { {
-                            (short) (screenWidth - 32),
-                            (short) (screenHeight - 27) }, {
-                            0,
-                            (short) (screenHeight - 27) } };
                     script.finished = false;
                     logoScript = script;
                 } else {
                     // The three values are stored in reverse: the first read goes to bgColor3, the
                     // last to bgColor1.
                     if (opcode.equals("setLogoBgColor")) {
-                        color = script.readInt();
-                        height = script.readInt();
-                        int blueOrName = script.readInt();
-                        logoScene.bgColor1 = (short) blueOrName;
-                        logoScene.bgColor2 = (short) height;
-                        logoScene.bgColor3 = (short) color;
+                        logoScene.bgColor3 = (short) script.readInt();
+                        logoScene.bgColor2 = (short) script.readInt();
+                        logoScene.bgColor1 = (short) script.readInt();
                         return;
                     }
 
@@ -1106,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         LogoScene.logoType = 1;
                         LogoScene.logoFrames = new Image[4];
 
-                        for (i = 0; i < LogoScene.logoFrames.length; ++i) {
+                        for (int i = 0; i < LogoScene.logoFrames.length; ++i) {
                             LogoScene.logoFrames[i] = ResourceLoader.loadImage("/logo_"
                                     + (i + 1) + ".png");
                         }
@@ -1135,28 +1111,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         // Reads the flag, idleTicks, timeout and text in that order. With the flag
                         // false, the script waits until the message advances.
                         boolean waitForDismiss = script.readBool();
-                        i = script.readInt();
-                        color = script.readInt();
+                        int idleTicks = script.readInt();
+                        int timeout = script.readInt();
                         String text = script.readString();
-                        showMessage(text, color, i);
+                        showMessage(text, timeout, idleTicks);
                         if (!waitForDismiss) {
                             script.finished = false;
                             pendingCue = script;
                         }
                     } else {
-                        int levelA;
                         // Reads the count, two parameters and an index, then passes them to create
                         // in reverse order. The number of copies addCopy accepted is written back;
                         // every rejected copy goes to GameState.addItem instead.
                         if (opcode.equals("gainProp")) {
-                            levelA = script.readInt();
-                            int param1 = script.readInt();
-                            int param2 = script.readInt();
-                            int scriptIndex = script.readInt();
-                            GameItem item = GameItem.create(scriptIndex, param2, param1);
+                            int count = script.readInt();
+                            int amount = script.readInt();
+                            int id = script.readInt();
+                            int type = script.readInt();
+                            GameItem item = GameItem.create(type, id, amount);
 
                             int added = 0;
-                            for (int key = 0; key < levelA; ++key) {
+                            for (int n = 0; n < count; ++n) {
                                 if (GameItem.addCopy(item)) {
                                     GameScreen.onEvent(item, true);
                                     ++added;
@@ -1167,28 +1142,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
 
                             script.writeInt(added);
                         } else if (opcode.equals("removeProp")) {
-                            levelA = script.readInt();
-                            i = script.readInt();
-                            color = script.readInt();
+                            int count = script.readInt();
+                            int id = script.readInt();
+                            int type = script.readInt();
 
-                            for (height = 0; height < levelA; ++height) {
-                                GameItem.removeItem(color, i);
+                            for (int n = 0; n < count; ++n) {
+                                GameItem.removeItem(type, id);
                             }
                         } else if (opcode.equals("addEquip")) {
-                            levelA = script.readInt();
-                            i = script.readInt();
-                            color = script.readInt();
-                            height = script.readInt();
-                            GameItem item = GameItem.create(height, color, i);
+                            script.readInt();
+                            int amount = script.readInt();
+                            int id = script.readInt();
+                            int type = script.readInt();
+                            GameItem item = GameItem.create(type, id, amount);
                             if (!GameItem.addToBag(item)) {
                                 GameState.addItem(item);
                             }
                         } else if (opcode.equals("addMoney")) {
-                            levelA = script.readInt();
-                            GameItem.addGold(levelA);
+                            GameItem.addGold(script.readInt());
                         } else if (opcode.equals("minusMoney")) {
-                            levelA = script.readInt();
-                            GameItem.addGold(-levelA);
+                            GameItem.addGold(-script.readInt());
                         } else if (opcode.equals("getMoney")) {
                             script.writeInt(GameItem.gold);
                         } else if (opcode.equals("bagIsFull")) {
@@ -1198,21 +1171,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                         } else if (opcode.equals("getPropNum")) {
                             // The first value read becomes the second argument; randomNum below
                             // does the same.
-                            levelA = script.readInt();
-                            script.writeInt(GameItem.countItems(script.readInt(), levelA));
+                            int id = script.readInt();
+                            script.writeInt(GameItem.countItems(script.readInt(), id));
                         } else if (opcode.equals("randomNum")) {
-                            levelA = script.readInt();
-                            script.writeInt(GameUtil.randomInt(script.readInt(), levelA));
+                            int high = script.readInt();
+                            script.writeInt(GameUtil.randomInt(script.readInt(), high));
                         } else if (opcode.equals("toBuyMenu")) {
                             boolean waitForClose = script.readBool();
-                            levelA = script.readInt();
-                            i = script.readInt();
-                            color = script.readInt();
-                            int margin = color;
-                            int number = levelA;
-                            int count = i;
+                            int firstId = script.readInt();
+                            int count = script.readInt();
+                            int kind = script.readInt();
                             noteScene.reset();
-                            noteScene.setup(margin, count, number);
+                            noteScene.setup(kind, count, firstId);
                             lockInput();
                             pushLayer(noteScene);
                             if (!waitForClose) {
@@ -1229,19 +1199,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 lockInput();
                             }
                         } else if (opcode.equals("addDepot")) {
-                            levelA = script.readInt();
-                            i = script.readInt();
-                            color = script.readInt();
-                            GameItem templateItem = GameItem.create(color, i, levelA);
-                            GameItem.addToTemp(templateItem);
+                            int amount = script.readInt();
+                            int id = script.readInt();
+                            int type = script.readInt();
+                            GameItem.addToTemp(GameItem.create(type, id, amount));
                         } else if (opcode.equals("isHaveEquip")) {
-                            levelA = script.readInt();
-                            i = script.readInt();
+                            int id = script.readInt();
+                            int kind = script.readInt();
 
-                            for (color = 0; color < GameItem.equipped.length; ++color) {
-                                if (GameItem.equipped[color] != null
-                                        && GameItem.equipped[color].kind == i
-                                        && GameItem.equipped[color].itemId == levelA) {
+                            for (int slot = 0; slot < GameItem.equipped.length; ++slot) {
+                                if (GameItem.equipped[slot] != null
+                                        && GameItem.equipped[slot].kind == kind
+                                        && GameItem.equipped[slot].itemId == id) {
                                     script.writeBool(true);
                                     return;
                                 }
@@ -1301,11 +1270,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 GameItem.expandBag(script.readInt());
                                 GameScreen.saveSettings();
                             } else if (opcode.equals("addGameNum")) {
-                                levelA = script.readInt();
+                                int rows = script.readInt();
                                 // slotIncrement grows by 6 per unit, and getGameNum divides by 6.
                                 // Adding 2 adds 12 slots and reports 2 more.
-                                GameItem.slotIncrement += levelA * 6;
-                                GameItem.expandBag(levelA);
+                                GameItem.slotIncrement += rows * 6;
+                                GameItem.expandBag(rows);
                                 GameScreen.saveSettings();
                             } else if (opcode.equals("setMoneyLimit")) {
                                 // Clears every bag entry of kind 4. The whole gold total is then
@@ -1313,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                 // maxStack.
                                 GameItem.maxStack = script.readInt();
 
-                                for (i = 0; i < GameItem.bag.length; ++i) {
+                                for (int i = 0; i < GameItem.bag.length; ++i) {
                                     if (GameItem.bag[i] != null && GameItem.bag[i].kind == 4) {
                                         GameItem.bag[i] = null;
                                     }
@@ -1327,20 +1296,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                             } else if (opcode.equals("getMoneyLimit")) {
                                 script.writeInt(GameItem.maxStack);
                             } else {
-                                String name;
                                 // Lines are read last-first, so the script must list them in
                                 // reverse. Display starts at index 1, so at least two lines are
                                 // needed. The block ends when the scroller reaches frame 4.
                                 if (opcode.equals("setStart")) {
-                                    levelA = script.readInt();
-                                    scriptLines = new String[levelA];
+                                    int count = script.readInt();
+                                    scriptLines = new String[count];
 
-                                    for (i = levelA - 1; i >= 0; --i) {
+                                    for (int i = count - 1; i >= 0; --i) {
                                         scriptLines[i] = script.readString();
                                     }
 
-                                    name = script.readString();
-                                    scroller = ResourceLoader.loadSprite(script.readString(), name);
+                                    String imagePath = script.readString();
+                                    scroller = ResourceLoader.loadSprite(script.readString(),
+                                            imagePath);
                                     lastLineIndex = 4;
                                     lineIndex = 1;
                                     initSubtitle(lineIndex, scriptLines[lineIndex]);
@@ -1369,15 +1338,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                                     subtitleActive = true;
                                     instantSubtitle = true;
                                 } else if (opcode.equals("setOver")) {
-                                    levelA = script.readInt();
-                                    scriptLines = new String[levelA];
+                                    int count = script.readInt();
+                                    scriptLines = new String[count];
 
-                                    for (i = levelA - 1; i >= 0; --i) {
+                                    for (int i = count - 1; i >= 0; --i) {
                                         scriptLines[i] = script.readString();
                                     }
 
-                                    name = script.readString();
-                                    scroller = ResourceLoader.loadSprite(script.readString(), name);
+                                    String imagePath = script.readString();
+                                    scroller = ResourceLoader.loadSprite(script.readString(),
+                                            imagePath);
                                     // Starts the scroller at frame 6. The last frame to show is
                                     // one before getLastIndex(). Skipping is disabled here.
                                     scroller.setFrame(6);
