@@ -18,7 +18,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     private static short frameMillis = 80;
     private static long frameElapsed;
     private static long sleepMillis;
-    public static final Font textFont = Font.getFont(0, 0, 8);
+    public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+            Font.SIZE_SMALL);
     public static final byte fontHeight;
     public static final byte wideCharWidth;
     private static Thread gameThread;
@@ -489,11 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                 try {
                     // State 400 (STARTED) must be stopped before deallocate. Stopping leaves it in
                     // 300 (PREFETCHED), which the second check then releases.
-                    if (midiPlayer.getState() == 400) {
+                    if (midiPlayer.getState() == Player.STARTED) {
                         midiPlayer.stop();
                     }
 
-                    if (midiPlayer.getState() == 300) {
+                    if (midiPlayer.getState() == Player.PREFETCHED) {
                         midiPlayer.deallocate();
                     }
 
@@ -547,11 +548,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
         try {
             if (midiPlayer != null) {
                 if (deallocate) {
-                    if (midiPlayer.getState() == 400) {
+                    if (midiPlayer.getState() == Player.STARTED) {
                         midiPlayer.stop();
                     }
 
-                    if (midiPlayer.getState() == 300) {
+                    if (midiPlayer.getState() == Player.PREFETCHED) {
                         midiPlayer.deallocate();
                     }
 
@@ -583,11 +584,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
                     midiPlayer = Manager.createPlayer(stream, "audio/midi");
                     // Player state 100 is UNREALIZED and 200 is REALIZED. Each step runs only if
                     // the player is still in that state.
-                    if (midiPlayer.getState() == 100) {
+                    if (midiPlayer.getState() == Player.UNREALIZED) {
                         midiPlayer.realize();
                     }
 
-                    if (midiPlayer.getState() == 200) {
+                    if (midiPlayer.getState() == Player.REALIZED) {
                         midiPlayer.prefetch();
                     }
 
@@ -1597,7 +1598,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameCallback {
     static {
         // fontHeight and wideCharWidth come from textFont (Font.SIZE_SMALL) and feed the message
         // and confirm height calculations.
-        Font.getFont(0, 1, 16);
         fontHeight = (byte) textFont.getHeight();
         wideCharWidth = (byte) textFont.stringWidth("宽");
     }

@@ -120,11 +120,6 @@ public final class GameItem
   {
     this.kind = ((byte)type);
     this.itemId = ((short)id);
-    if (this.kind == 0) {
-      Math.abs(amount - 3);
-    } else if (this.kind == 1) {
-      Math.abs(amount - 1);
-    }
     // Kinds 0, 1, 2, 7 and 8 read weapon, recovery, physic, head and shoes records, 3 reads
     // mission records, 4 is gold, and 5 and 6 have no record.
     switch (type) {
